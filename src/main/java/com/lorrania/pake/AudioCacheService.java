@@ -280,10 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        // The foreground notification and the counter are raised before the argument checks. Every
-        // call that gets past the pending check counts, including calls that return early.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if (this.cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -300,6 +296,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!DownloadGate.isAvailable()) {
             return false;
         }
+        // The foreground notification and the counter are raised only for a download that starts,
+        // because only its end counts them down again.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForeground(notification);
         this.cache.setStatus(key, CacheItem.Status.QUEUED);
         new File(this.cache.getDirectory()).mkdirs();
         String target = this.cache.createFileName(key);

@@ -1,0 +1,47 @@
+package com.lorrania.pake;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Reads the cache file FILENAME into a new map, registers it under that name with
+ * AudioCacheService, and reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED as a local broadcast
+ * that carries FILENAME and MERGE_AND_DELETE as given.
+ */
+public class AudioCacheLoader extends IntentService {
+    private volatile boolean stopped;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        this.stopped = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.lorrania.pake.extra.FILENAME");
+        String result = "LOADED";
+        if (this.stopped) {
+            result = "CANCELLED";
+        } else if (!getFileStreamPath(fileName).exists()) {
+            result = "FILE_NOT_FOUND";
+        } else {
+            try {
+                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                map.load(this, fileName);
+                AudioCacheService.registerCache(fileName, map);
+            } catch (Exception e) {
+                result = "ERROR";
+            }
+        }
+        Intent broadcast = new Intent("com.lorrania.pake.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
