@@ -1,25 +1,15 @@
 package com.lorrania.pake;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Reads the cache file FILENAME into a new map, registers it under that name with
  * AudioCacheService, and reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED as a local broadcast
  * that carries FILENAME and MERGE_AND_DELETE as given.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheLoader extends WorkerService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        this.stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -39,9 +29,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.lorrania.pake.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.lorrania.pake;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -13,23 +10,14 @@ import java.io.File;
  * else a new one) and the file is written. Reports SAVED, ERROR or CANCELLED as a local broadcast
  * that carries the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends WorkerService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        this.stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground();
         String fileName = intent.getStringExtra("com.lorrania.pake.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.lorrania.pake.extra.KEY");
         String result = "SAVED";
@@ -52,10 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.lorrania.pake.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
         stopForeground(true);
     }
 }

@@ -1,8 +1,6 @@
 package com.lorrania.pake;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,24 +16,9 @@ import java.util.ArrayList;
  * reports DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED as local broadcasts that carry
  * the extras it was started with.
  */
-public class FileDownloader extends IntentService {
-    private volatile boolean stopped;
-
+public class FileDownloader extends WorkerService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        this.stopped = true;
-        super.onDestroy();
-    }
-
-    private void broadcast(String name, Intent extras) {
-        Intent intent = new Intent("com.lorrania.pake.FileDownloader.broadcast." + name);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
