@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private String loadingFile;
     private String savingFile;
     private Set<String> pendingDownloads;
@@ -114,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cacheMap);
             saverIntent.putExtra("com.lorrania.pake.extra.FILENAME", fileName);
             this.savingFile = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -405,14 +407,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String path = this.cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    final AudioCacheMap map = this.cache;
                     FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                // The callback uses the map that is current when deletion
-                                // finishes, which need not be the map the deletion started on.
-                                AudioCacheService.this.cache.setDownloaded(key, false);
-                                AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                // The callback updates the map the deletion started on, which
+                                // stays valid after the current file changes or the service ends.
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             }
                             else {
@@ -878,14 +881,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.lorrania.pake.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cache.containsKey(fromUri))) {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
-                    // The downloader's error message is forwarded in the FILE extra. When it is
-                    // missing or empty, the generic error with an empty FILE is sent instead.
-                    String filePath = intent.getStringExtra("com.lorrania.pake.extra.ERROR_MESSAGE");
-                    if (filePath != null && filePath.length() > 0) {
+                    // The downloader's error message is forwarded in ERROR_MESSAGE, with the key in
+                    // FILE. When it is missing or empty, the generic error with an empty FILE is
+                    // sent instead.
+                    String errorMessage = intent.getStringExtra("com.lorrania.pake.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent i = new Intent();
                         i.setAction("com.lorrania.pake.AudioCache.broadcast.ERROR");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.lorrania.pake.extra.FILE", filePath);
+                        i.putExtra("com.lorrania.pake.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.lorrania.pake.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
                     }
                     else {
@@ -917,6 +922,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lorrania.pake.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String audioFile = intent.getStringExtra("com.lorrania.pake.extra.FILENAME");
                 if (audioFile != null && audioFile.length() > 0) {
+                    // The load of this name has ended, whichever branch below takes it.
+                    if (audioFile.equals(AudioCacheService.this.loadingFile)) {
+                        AudioCacheService.this.loadingFile = "";
+                    }
                     boolean merge = intent.getBooleanExtra("com.lorrania.pake.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         // Merge the loaded cache into the current one, then delete its file.
@@ -1019,10 +1028,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.lorrania.pake.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lorrania.pake.extra.FILENAME");
-                // Only results for the file being saved count. lastSavedTime is stamped when SAVED
-                // arrives, not when the save started.
+                // Only results for the file being saved count. lastSavedTime is the time the save
+                // started, so a change made while the saver ran still counts as unsaved.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lorrania.pake.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

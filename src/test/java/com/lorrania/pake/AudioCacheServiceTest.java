@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -154,13 +156,13 @@ public class AudioCacheServiceTest {
     public void downloadErrorsLeaveNoFile() throws Exception {
         String page = download("/page.html");
         assertEquals(CacheItem.Status.ERROR, this.host.api.getItem(page).status);
-        assertEquals(List.of("ERROR FILE=Unacceptable content type text/html; charset=utf-8"), broadcasts("ERROR"));
+        assertEquals(List.of("ERROR FILE=" + page + " ERROR_MESSAGE=Unacceptable content type text/html; charset=utf-8"), broadcasts("ERROR"));
         assertFalse(new File(this.host.api.getFilePath(page)).exists());
 
         this.host.broadcasts.clear();
         String missing = download("/missing.mp3");
         assertEquals(CacheItem.Status.ERROR, this.host.api.getItem(missing).status);
-        assertEquals(List.of("ERROR FILE=HTTP 404 Not Found"), broadcasts("ERROR"));
+        assertEquals(List.of("ERROR FILE=" + missing + " ERROR_MESSAGE=HTTP 404 Not Found"), broadcasts("ERROR"));
         assertFalse(this.host.api.hasFile(missing));
         assertFalse(this.host.isForeground());
 
@@ -198,6 +200,13 @@ public class AudioCacheServiceTest {
         assertFalse(this.host.api.hasFile(gone));
         assertEquals(CacheItem.Status.READY, this.host.api.getItem(gone).status);
         assertEquals(1, broadcasts("DELETED").size());
+
+        String late = download("/late.mp3");
+        path = this.host.api.getFilePath(late);
+        assertTrue(this.host.api.deleteAudio(late));
+        this.host.destroy();
+        this.host.settle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -226,6 +235,21 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(1024, null);
         saved.load(this.host.service, "five.json");
         assertEquals(CacheItem.Status.QUEUED, saved.getItem("five-key").status);
+
+        // A change made while the saver runs is still unsaved when SAVED arrives.
+        this.host.service.onStartCommand(new Intent("com.lorrania.pake.AudioCache.action.SAVE_CACHE")
+                .putExtras(AudioCacheHost.extras("FILENAME", "five.json")), 0, 2);
+        // The saver's work runs here, so that the change falls between its write and its SAVED.
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(this.host.service.getApplication()).getNextStartedService());
+        SystemClock.sleep(1000);
+        this.host.api.setStatus("five-late", CacheItem.Status.READY);
+        this.host.settle();
+        this.host.service.onStartCommand(new Intent("com.lorrania.pake.AudioCache.action.SAVE_CACHE")
+                .putExtras(AudioCacheHost.extras("FILENAME", "five.json", "ONLY_IF_CHANGED", true)), 0, 3);
+        this.host.settle();
+        saved.load(this.host.service, "five.json");
+        assertTrue(saved.containsKey("five-late"));
     }
 
     @Test
@@ -241,6 +265,13 @@ public class AudioCacheServiceTest {
 
         this.host.command("LOAD_CACHE", "FILENAME", "six-missing.json");
         assertEquals(List.of("ERROR FILE="), broadcasts("ERROR"));
+
+        // A file loaded while not current can be loaded again once it is.
+        map.save(this.host.service, "six-later.json");
+        this.host.command("LOAD_CACHE", "FILENAME", "six-later.json");
+        this.host.service.setCurrentFile("six-later.json", false);
+        this.host.command("LOAD_CACHE", "FILENAME", "six-later.json");
+        assertEquals(List.of("LOADED FILENAME=six.json", "LOADED FILENAME=six-later.json"), broadcasts("LOADED"));
     }
 
     @Test
