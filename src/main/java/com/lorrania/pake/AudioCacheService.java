@@ -886,12 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // sent instead.
                     String errorMessage = intent.getStringExtra("com.lorrania.pake.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.lorrania.pake.AudioCache.broadcast.ERROR");
-                        i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.lorrania.pake.extra.ERROR_MESSAGE", errorMessage);
-                        i.putExtra("com.lorrania.pake.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
