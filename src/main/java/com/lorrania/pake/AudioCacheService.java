@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public AudioCacheService() {
         this.currentFile = "";
-        this.cache = new AudioCacheMap(1024, this.deleteCallback);
+        this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
     }
 
     /**
-     * This must match the literal used in the constructor and in setCurrentFile.
+     * The number of items a map holds before it drops the least recently used one.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -101,8 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() <= 0) {
             return false;
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return prefs != null && prefs.getBoolean("notfound_" + filename, false);
     }
 
@@ -131,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -258,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void setCurrentFile(String newFile, boolean merge) {
         AudioCacheMap existing = getCache(newFile);
         if (existing == null) {
-            this.cache = new AudioCacheMap(1024, this.deleteCallback);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
             this.cache.statusListener = this.statusListener;
             registerCache(newFile, this.cache);
             loadFile(newFile);
@@ -481,14 +480,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is Notification.VISIBILITY_SECRET, which hides the notification on the lock
-            // screen.
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so progress updates make no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -593,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.lorrania.pake.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.lorrania.pake.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.lorrania.pake.extra.FILENAME");
@@ -606,9 +602,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // change is newer than the last save.
             if (!intent.getBooleanExtra("com.lorrania.pake.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
                 saveFile(fileName);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.lorrania.pake.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.lorrania.pake.extra.FILENAME");
@@ -617,11 +613,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileName = this.currentFile;
             }
             loadFile(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }
         // SET_ITEM is accepted but changes nothing.
         if (action.equals("com.lorrania.pake.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.lorrania.pake.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.lorrania.pake.extra.FROM_URI");
@@ -630,13 +626,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The callback extra is optional and may be null.
             PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, callback);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.lorrania.pake.AudioCache.action.DELETE")) {
             deleteAudio(intent.getStringExtra("com.lorrania.pake.extra.FROM_URI"));
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
