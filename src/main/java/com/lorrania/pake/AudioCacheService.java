@@ -142,7 +142,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long currentTimeMillis = System.currentTimeMillis();
             // When currentFile is empty, startSaver does nothing, and the change stays pending.
             startSaver(this.currentFile, this.cache);
         }
@@ -476,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
@@ -579,13 +578,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
     // Always returns START_NOT_STICKY.
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.lorrania.pake.AudioCache.action.START")) {
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("com.lorrania.pake.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lorrania.pake.extra.AUTOPLAY", false);
             // The callback extra is optional and may be null.
-            PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
+            PendingIntent callback = intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, callback);
             return START_NOT_STICKY;
         }
@@ -635,12 +634,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return START_NOT_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for later binds.
         return true;
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The autoplay callback is fired before the bookkeeping. A cancelled PendingIntent
                 // is ignored.
                 if (autoplay) {
-                    PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
+                    PendingIntent callback = intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
                     if (callback != null) {
                         try {
                             callback.send();
@@ -735,14 +734,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
-            boolean isCurrentFile;
             String action = intent.getAction();
             String audioFile = intent.getStringExtra("com.lorrania.pake.extra.AUDIO_CACHE_FILENAME");
             // A result belongs to the current cache file only when its AUDIO_CACHE_FILENAME extra
             // equals currentFile. A missing extra never matches, so the key must then already be
             // in the map for the handlers to act.
-            boolean matchesCurrent = audioFile != null && audioFile.equals(AudioCacheService.this.currentFile);
-            isCurrentFile = matchesCurrent;
+            boolean isCurrentFile = audioFile != null && audioFile.equals(AudioCacheService.this.currentFile);
 
             // A DOWNLOADING broadcast marks the key pending even for downloads started elsewhere,
             // but it does not raise activeDownloads.
@@ -771,20 +768,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setDownloaded(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean shouldAutoplay = intent.getBooleanExtra("com.lorrania.pake.extra.AUTOPLAY", false);
-                        int activeDelta = 0;
                         if (shouldAutoplay) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent callback = intent.getParcelableExtra("com.lorrania.pake.extra.AUTOPLAY_INTENT");
+                            if (callback != null) {
                                 try {
-                                    intent2.send();
-
-                                } catch (PendingIntent.CanceledException ignored) { }
+                                    callback.send();
+                                } catch (PendingIntent.CanceledException ignored) {
+                                }
                             }
                         }
                         // A completion is counted against activeDownloads only when it belongs to
                         // the current cache file or its key was pending here. Other completions
                         // change the map and broadcast, but leave the counter alone.
-                        activeDelta = (!isCurrentFile && !AudioCacheService.this.isPending(fromUri)) ? activeDelta : 1;
+                        boolean countsDown = isCurrentFile || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -792,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, filePath);
-                        if (activeDelta != 0) {
+                        if (countsDown) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -841,8 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fileName = filePath.substring(pos + 1);
                         }
                     }
-                    NotificationCompat.Builder notificationBuilder = AudioCacheService.this.getNotificationBuilder();
-                    Notification notification = notificationBuilder.setContentText(fileName)
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
                             .setProgress((int) max, (int) progress, false)
                             .build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
@@ -945,8 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // The result is ignored.
                                     }
                                 };
-                                FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                                deleteTask.execute(new String[]{sourcePath});
+                                new FileDeleteTask(callback).execute(new String[]{sourcePath});
                             }
                             markNotFound(AudioCacheService.this, audioFile);
                             if (audioFile != null && audioFile.length() > 0 && cacheByKey != null) {
