@@ -84,12 +84,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheByKey == null) {
                 cacheByKey = new ConcurrentHashMap<>();
             }
-            if (cacheByKey != null) {
-                if (cacheMap != null) {
-                    cacheByKey.put(id, cacheMap);
-                } else {
-                    cacheByKey.remove(id);
-                }
+            if (cacheMap != null) {
+                cacheByKey.put(id, cacheMap);
+            } else {
+                cacheByKey.remove(id);
             }
         }
     }
@@ -503,9 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lorrania.pake.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorrania.pake.AudioCacheSaver.broadcast.SAVED");
@@ -513,12 +509,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lorrania.pake.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                // Registering the receiver clears savingFile, so any file name recorded before the
-                // receiver existed no longer blocks a save.
-                this.savingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            // Registering the receiver clears savingFile, so any file name recorded before the
+            // receiver existed no longer blocks a save.
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorrania.pake.AudioCacheLoader.broadcast.LOADED");
@@ -527,11 +521,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lorrania.pake.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                // Registering the receiver clears loadingFile for the same reason.
-                this.loadingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            // Registering the receiver clears loadingFile for the same reason.
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorrania.pake.AudioCacheUpdater.broadcast.SAVED");
@@ -539,9 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lorrania.pake.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -800,14 +790,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file: let the updater record it there.
                     if (!isCurrentFile) {
                         String filePath = intent.getStringExtra("com.lorrania.pake.extra.TO_PATH");
-                        if (audioFile != null && !audioFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
+                        if (audioFile != null && !audioFile.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent i = new Intent("com.lorrania.pake.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The downloader's extras are copied whole, then the cache file,
-                                // key and path are set explicitly, so these three always hold the
-                                // checked non-empty values.
-                                i.putExtras(intent.getExtras());
-                            }
+                            // The downloader's extras are copied whole, then the cache file, key
+                            // and path are set explicitly, so these three always hold the checked
+                            // non-empty values.
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.lorrania.pake.extra.AUDIO_CACHE_FILENAME", audioFile);
                             i.putExtra("com.lorrania.pake.extra.KEY", fromUri);
                             i.putExtra("com.lorrania.pake.extra.PATH", filePath);
@@ -916,19 +904,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (merge) {
                         // Merge the loaded cache into the current one, then delete its file.
                         AudioCacheMap sourceCache = null;
-                        if (audioFile.length() > 0 && !audioFile.equals(AudioCacheService.this.currentFile)) {
+                        if (!audioFile.equals(AudioCacheService.this.currentFile)) {
                             sourceCache = getCache(audioFile);
                         }
                         if (sourceCache != null) {
-                            if (sourceCache != null) {
-                                sourceCache.deleteListener = AudioCacheService.this.deleteCallback;
-                                sourceCache.statusListener = AudioCacheService.this.statusListener;
-                                if (sourceCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                    sourceCache.mergeFrom(AudioCacheService.this.cache);
-                                }
-                                AudioCacheService.this.cache = sourceCache;
-                                registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
+                            sourceCache.deleteListener = AudioCacheService.this.deleteCallback;
+                            sourceCache.statusListener = AudioCacheService.this.statusListener;
+                            if (sourceCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                sourceCache.mergeFrom(AudioCacheService.this.cache);
                             }
+                            AudioCacheService.this.cache = sourceCache;
+                            registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory, which is where the cache file lives.
                             File sourceFile = AudioCacheService.this.getFileStreamPath(audioFile);
@@ -943,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 new FileDeleteTask(callback).execute(new String[]{sourcePath});
                             }
                             markNotFound(AudioCacheService.this, audioFile);
-                            if (audioFile != null && audioFile.length() > 0 && cacheByKey != null) {
+                            if (cacheByKey != null) {
                                 cacheByKey.remove(audioFile);
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
